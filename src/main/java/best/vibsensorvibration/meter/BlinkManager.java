@@ -27,9 +27,9 @@ public class BlinkManager {
             if (size > 0) {
                 running = true;
                 refreshAlpha(size);
-                // Re-posts itself every 80 ms while any view is registered. When the list is empty
-                // it stops, and addGlowImage restarts it.
-                mainHandler.postDelayed(this, DEFAULT_BLINK_REFRESH_MS);
+                // Re-posts itself every blinkRefreshMs (80 ms by default) while any view is
+                // registered. When the list is empty it stops, and addGlowImage restarts it.
+                mainHandler.postDelayed(this, blinkRefreshMs);
             } else {
                 running = false;
             }
@@ -49,6 +49,7 @@ public class BlinkManager {
 
 
     public static void setBlinkRefreshMs(long blinkRefreshMs) {
+        BlinkManager.blinkRefreshMs = blinkRefreshMs;
     }
 
 
@@ -69,12 +70,13 @@ public class BlinkManager {
     }
 
     private void startBlinking() {
-        mainHandler.postDelayed(blinkingRunnable, DEFAULT_BLINK_REFRESH_MS);
+        mainHandler.postDelayed(blinkingRunnable, blinkRefreshMs);
     }
 
     private void refreshAlpha(int items) {
 
-        // Each tick moves alpha by 0.025. That is 40 ticks, or 40 × 80 ms = 3.2 s, from 0 to 1.
+        // Each tick moves alpha by 0.025. That is 40 ticks, or 40 × 80 ms = 3.2 s at the default
+        // period, from 0 to 1.
         // The direction flips once a bound is reached or passed.
         currentAlpha += direction * ALPHA_STEP;
         if (currentAlpha >= 1 || currentAlpha <= 0) {

@@ -237,7 +237,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     private int getSoundBounds(float value) {
         if (lastBound - value > 0.7f)
             lastBound = (int) Math.floor(value);
-        else if (lastBound - value < -1.06032006E09F)
+        else if (lastBound - value < -1.06032006F)
             lastBound = (int) Math.floor(value) + 1;
 
         return lastBound - 1;

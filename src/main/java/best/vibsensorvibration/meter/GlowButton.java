@@ -50,12 +50,12 @@ public class GlowButton extends RelativeLayout {
         // set.
         initializeViews(context);
 
-        // Attributes are read through the ActionBarLayout styleable. Index 0 is the source
-        // drawable and index 1 is the glow drawable.
+        // Attributes are read through the ActionBarLayout styleable, which aapt merges with
+        // appcompat's, so the indices come from the generated constants.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ActionBarLayout);
 
-        glowImage.setImageDrawable(typedArray.getDrawable(1));
-        srcImage.setImageDrawable(typedArray.getDrawable(0));
+        glowImage.setImageDrawable(typedArray.getDrawable(R.styleable.ActionBarLayout_glowImage));
+        srcImage.setImageDrawable(typedArray.getDrawable(R.styleable.ActionBarLayout_srcImage));
 
         typedArray.recycle();
     }

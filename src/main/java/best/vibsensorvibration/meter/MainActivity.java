@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import best.vibsensorvibration.meter.viewpager.ViewPagerFragment;
 
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import io.paperdb.Paper;
 
@@ -126,6 +128,12 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
         initSmallCircles();
         initTextViews();
         initCirclesDescription();
+
+        Ads ads = new Ads(this);
+        ads.forOnCreate();
+        AdView adView = new AdView(this);
+        ((RelativeLayout) findViewById(R.id.adsLayout)).addView(adView);
+        ads.BannerLoader(adView);
     }
 
     private void initCirclesDescription() {
@@ -226,6 +234,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
         rateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                openRating();
             }
         });
 
@@ -283,8 +292,10 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     }
 
     private void initDrawerMenu() {
-        getResources().getStringArray(R.array.leftMenuItemsArrayVibro);
+        String[] menuItems = getResources().getStringArray(R.array.leftMenuItemsArrayVibro);
         drawerMenuList = (ListView) findViewById(R.id.left_drawer);
+        drawerMenuList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, menuItems));
+        drawerMenuList.setOnItemClickListener(drawerMenuClickListener);
         drawerMenuLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         drawerMenuLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
@@ -457,6 +468,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
         if (isSettingsOpened()) {
             closeSettings();
         }
+        VibrometerUtils.showDialog(Const.ABOUT_DIALOG, this);
     }
 
     public void openMoreApps() {
@@ -514,6 +526,12 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     }
 
     private void openSettings() {
+        // Outside onStart..onStop the settings open on the next onResume.
+        if (canCommitFragments) {
+            showSettings();
+        } else {
+            openSettingsOnRestart = true;
+        }
     }
 
     @Override
