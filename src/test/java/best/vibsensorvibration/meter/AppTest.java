@@ -16,6 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import io.paperdb.Paper;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -26,8 +28,11 @@ public abstract class AppTest {
     protected MainActivity activity;
     protected Sensor sensor;
 
+    /** A fresh install: no stored settings, and none kept in memory. */
     @Before
     public void freshSettings() {
+        Paper.init(RuntimeEnvironment.getApplication());
+        Paper.book().destroy();
         ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
     }
 
@@ -43,6 +48,15 @@ public abstract class AppTest {
         }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
+    }
+
+    /** What the screen shows in fragments_placeholder, or null. */
+    protected android.app.Fragment shownFragment() {
+        return activity.getFragmentManager().findFragmentById(R.id.fragments_placeholder);
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Sends a reading (m/s²) to the sensor's listeners, then lets 20 ms pass. */
