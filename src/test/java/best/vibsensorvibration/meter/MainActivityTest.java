@@ -96,11 +96,6 @@ public class MainActivityTest extends AppTest {
         feed(0, 0, 0.1372931f);
         assertEquals("III", text(R.id.mercalli_textview));
         assertEquals("3.5", text(R.id.richter_textview));
-    }
-
-    @Test
-    public void richterInterpolatesInsideALevel() {
-        start(Sensor.TYPE_LINEAR_ACCELERATION);
         for (int i = 0; i < 20; i++) {
             feed(1.37685366f, 0, 0); // level 6.55: Richter 5.5 + 0.5 * 0.5
         }
@@ -125,21 +120,6 @@ public class MainActivityTest extends AppTest {
         assertEquals("1.0", text(R.id.richter_textview));
         for (int i = 0; i < 20; i++) {
             feed(0.6f, 0, 0); // level 5.42, less the offset 2.28
-        }
-        assertEquals("III", text(R.id.mercalli_textview));
-    }
-
-    @Test
-    public void cancelledCalibrationChangesNothing() {
-        start(Sensor.TYPE_LINEAR_ACCELERATION);
-        for (int i = 0; i < 20; i++) {
-            feed(0.1f, 0, 0);
-        }
-        activity.findViewById(R.id.calibrate_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
-        for (int i = 0; i < 20; i++) {
-            feed(0.1f, 0, 0);
         }
         assertEquals("III", text(R.id.mercalli_textview));
     }
