@@ -1,6 +1,8 @@
 package best.vibsensorvibration.meter;
 
 import android.hardware.Sensor;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPointInterface;
@@ -13,12 +15,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RulesTest extends AppTest {
     private float level;
@@ -81,6 +85,22 @@ public class RulesTest extends AppTest {
             assertEquals(bounds[i], (int) (Integer) ReflectionHelpers.callInstanceMethod(strip, "getSoundBounds",
                     ClassParameter.from(float.class, readings[i])));
         }
+    }
+
+    @Test
+    public void glowImagesBlinkAtTheSetPeriod() {
+        // A new process: no blink loop runs yet.
+        ReflectionHelpers.setField(BlinkManager.getInstance(), "running", false);
+        BlinkManager.setBlinkRefreshMs(200);
+        ImageView glow = new ImageView(RuntimeEnvironment.getApplication());
+        glow.setAlpha(0.123f); // no step of 0.025 lands here
+        BlinkManager.getInstance().addGlowImage(glow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(199));
+        assertEquals(0.123f, glow.getAlpha(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(glow.getAlpha() != 0.123f);
+        BlinkManager.getInstance().removeGlowImage(glow);
+        BlinkManager.setBlinkRefreshMs(80);
     }
 
     @Test
