@@ -55,6 +55,17 @@ public abstract class AppTest {
         return activity.getFragmentManager().findFragmentById(R.id.fragments_placeholder);
     }
 
+    protected String text(int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps an item of the drawer menu. */
+    protected void drawerItem(int position) {
+        android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }

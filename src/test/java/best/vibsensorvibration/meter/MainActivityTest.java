@@ -8,8 +8,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -26,16 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void drawerItem(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
-        list.performItemClick(list.getChildAt(position), position, position);
-        idle();
-    }
-
     /** Runs the drawer's slide to its end, as frames would, and tells whether it is open. */
     private boolean drawerOpen() {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);

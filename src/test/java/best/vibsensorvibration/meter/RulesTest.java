@@ -110,13 +110,13 @@ public class RulesTest extends AppTest {
         feed(0.016671306f, 0, 0); // level 2, gathered
         feed(0.016671306f, 0, 0); // the first interval ends at once
         List<Double> before = values(series);
+        assertEquals(-2, before.get(before.size() - 2), 1e-6);
+        assertEquals(2, before.get(before.size() - 1), 1e-6);
         feed(0.016671306f, 0, 0); // level 2
         feed(0.1372931f, 0, 0); // level 4
         assertEquals(before, values(series));
         Thread.sleep(GraphViewManager.GraphRefreshRate.NORMAL.refreshRateValue + 1);
         feed(0.016671306f, 0, 0);
-        assertEquals(-2, before.get(before.size() - 2), 1e-6);
-        assertEquals(2, before.get(before.size() - 1), 1e-6);
         List<Double> after = values(series);
         assertEquals(-3, after.get(after.size() - 2), 1e-6);
         assertEquals(3, after.get(after.size() - 1), 1e-6);

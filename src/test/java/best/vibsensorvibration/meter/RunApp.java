@@ -10,7 +10,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -82,10 +81,6 @@ public class RunApp extends AppTest {
         save(holder.bitmap, "target/surface.png");
 
         holder.destroy();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void save(Bitmap bitmap, String path) throws IOException {

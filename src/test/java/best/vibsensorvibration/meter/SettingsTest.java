@@ -17,8 +17,7 @@ public class SettingsTest extends AppTest {
     private Preference openSettings(String key) {
         start(Sensor.TYPE_LINEAR_ACCELERATION);
         activity.findViewById(R.id.setting_button).performClick();
-        ((android.widget.ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
-        idle();
+        drawerItem(3);
         return ((AppSettingsFragment) shownFragment()).findPreference(key);
     }
 
