@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -30,7 +31,7 @@ public class DetectorManager implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ACTION_CALIBRATION)) {
-                if (intent.getExtras().containsKey(CALIBRATION_ARG))
+                if (intent.hasExtra(CALIBRATION_ARG))
                     sensorEventManager.setCalibrationArg(intent.getFloatExtra(CALIBRATION_ARG, 0));
             }
 
@@ -47,9 +48,9 @@ public class DetectorManager implements
         lastTenValuesCallback = activity;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_CALIBRATION);
-        // Registered here and unregistered in onDestroy. Keep the two matched, since unregistering
-        // a receiver twice throws IllegalArgumentException.
-        activity.registerReceiver(calibrationBroadcastReceiver, intentFilter);
+        // Registered here and unregistered in onDestroy, with the app's own local broadcasts only,
+        // so other apps can't calibrate.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(calibrationBroadcastReceiver, intentFilter);
 
     }
 
@@ -210,7 +211,7 @@ public class DetectorManager implements
 
     public void onDestroy() {
         // Also needs initSurfaceView to have run, since detectorSurfaceManager is created there.
-        activity.unregisterReceiver(calibrationBroadcastReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(calibrationBroadcastReceiver);
         this.detectorSurfaceManager.onDestroy();
     }
 }

@@ -20,7 +20,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     private final Context context;
     private DrawThread drawThread;
     private final AverageValue averageValue = new AverageValue();
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private Resources resources;
 
     private Bitmap mainBackground;
@@ -116,8 +116,8 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
                 "Damage in poorly structures", "Fall of chimneys, columns, walls", "Buildings shifted off foundations",
                 "Rails bent", "Bridges destroyed", "Damage total"};
 
-        // Uses the static canvas sizes as they stand when the surface is created. They are not
-        // recomputed in surfaceChanged.
+        // Uses the static canvas sizes as they stand when the surface is created. They are 0 on
+        // the first creation, so surfaceChanged sizes the text again once it has fixed the size.
         soundDescriptionTextY = 0.2f * newCanvasHeight;
         detailDescriptionsTextY = 0.5f * newCanvasHeight;
 
@@ -155,6 +155,11 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
                 newCanvasSize += 1;
 
             newCanvasHeight = height;
+            soundDescriptionTextY = 0.2f * newCanvasHeight;
+            detailDescriptionsTextY = 0.5f * newCanvasHeight;
+            descriptionPaint.setTextSize(0.055f * newCanvasSize);
+            colorDescriptionPaint.setTextSize(0.065f * newCanvasSize);
+            whiteTextDescriptionPaint.setTextSize(0.06f * newCanvasSize);
             holder.setFixedSize(newCanvasSize, newCanvasHeight);
 
         } else if (width == newCanvasSize && !threadRunning) {
@@ -279,6 +284,8 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
             while (threadRunning) {
                 try {
+                    // A canvas that an earlier frame has posted is never posted again below.
+                    canvas = null;
                     synchronized (surfaceHolder) {
                         canvas = surfaceHolder.lockCanvas(null);
                     }

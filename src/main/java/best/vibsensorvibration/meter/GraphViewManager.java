@@ -130,13 +130,15 @@ public class GraphViewManager {
         if (graphMode != currentGraphMode) {
             currentGraphMode = graphMode;
             // Resetting these makes the next reading start a fresh graph at time 0, seeded with
-            // the last reading.
+            // the last reading. The indicator starts again too, as x may only grow in a series.
             lastUpdateTime = 0;
             timeValue = 0;
+            indicatorSeries.resetData(new DataPoint[]{});
 
             switch (graphMode) {
                 case MAGNETIC_FIELD_VECTORS:
                     graphView.removeAllSeries();
+                    graphView.addSeries(indicatorSeries);
                     numberFormat.setMaximumFractionDigits(0);
 
                     seriesX.resetData(new DataPoint[]{new DataPoint(timeValue, lastMagnetometerData)});
@@ -150,6 +152,7 @@ public class GraphViewManager {
                     break;
                 case MAGNETIC_FIELD_VALUE:
                     graphView.removeAllSeries();
+                    graphView.addSeries(indicatorSeries);
                     numberFormat.setMaximumFractionDigits(1);
 
                     seriesX.resetData(new DataPoint[]{new DataPoint(timeValue, lastMagnetometerData)});

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Shows the app's dialogs and keeps the latest report, which calibration turns into level I.
@@ -62,6 +63,6 @@ class VibrometerUtils {
         AppSettings.getInstance().setCalibrationArg(calibrationArg);
         Intent intent = new Intent(DetectorManager.ACTION_CALIBRATION);
         intent.putExtra(DetectorManager.CALIBRATION_ARG, calibrationArg);
-        activity.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 }

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -106,6 +107,11 @@ public class MainActivityTest extends AppTest {
         }
         assertEquals("I", text(R.id.mercalli_textview));
         assertEquals("1.0", text(R.id.richter_textview));
+        // Another app's broadcasts, with an offset or with no extras, change nothing.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DetectorManager.ACTION_CALIBRATION)
+                .putExtra(DetectorManager.CALIBRATION_ARG, 5f));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DetectorManager.ACTION_CALIBRATION));
+        idle();
         for (int i = 0; i < 20; i++) {
             feed(0.6f, 0, 0); // level 5.42, less the offset 2.28
         }

@@ -1,7 +1,11 @@
 package best.vibsensorvibration.meter;
 
 import android.hardware.Sensor;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import com.jjoe64.graphview.GraphView;
@@ -88,6 +92,20 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void stripTextIsSizedFromTheFirstSurface() {
+        // A new process: no surface has set the canvas size yet.
+        ReflectionHelpers.setStaticField(DetectorSurfaceManager.class, "newCanvasSize", 0);
+        ReflectionHelpers.setStaticField(DetectorSurfaceManager.class, "newCanvasHeight", 0);
+        DetectorSurfaceManager strip = new DetectorSurfaceManager(RuntimeEnvironment.getApplication());
+        SurfaceHolder holder = new SurfaceView(RuntimeEnvironment.getApplication()).getHolder();
+        strip.surfaceCreated(holder);
+        strip.surfaceChanged(holder, PixelFormat.RGBA_8888, 1081, 1920);
+        assertEquals(0.055f * 1082, ((Paint) ReflectionHelpers.getField(strip, "descriptionPaint")).getTextSize(), 1e-3);
+        assertEquals(0.2f * 1920, (float) (Float) ReflectionHelpers.getField(strip, "soundDescriptionTextY"), 1e-3);
+        strip.onDestroy();
+    }
+
+    @Test
     public void glowImagesBlinkAtTheSetPeriod() {
         // A new process: no blink loop runs yet.
         ReflectionHelpers.setField(BlinkManager.getInstance(), "running", false);
@@ -120,6 +138,28 @@ public class RulesTest extends AppTest {
         List<Double> after = values(series);
         assertEquals(-3, after.get(after.size() - 2), 1e-6);
         assertEquals(3, after.get(after.size() - 1), 1e-6);
+    }
+
+    @Test
+    public void graphKeepsItsIndicatorAndRunsOnAfterTheModeChanges() throws InterruptedException {
+        start(Sensor.TYPE_LINEAR_ACCELERATION);
+        AppSettings.getInstance().setGraphRefreshRate(GraphViewManager.GraphRefreshRate.FASTEST);
+        GraphView graph = (GraphView) activity.findViewById(R.id.graphView);
+        Series<?> indicator = graph.getSeries().get(0);
+        for (int i = 0; i < 4; i++) {
+            feed(0.016671306f, 0, 0); // two updates: the indicator reaches x 6 or more
+            Thread.sleep(2);
+        }
+        DetectorManager settingsListener = ReflectionHelpers.getField(activity, "detectorManager");
+        AppSettings.getInstance().setGraphMode(GraphViewManager.GraphMode.MAGNETIC_FIELD_VECTORS);
+        settingsListener.onPreferenceChange("chart_mode");
+        AppSettings.getInstance().setGraphMode(GraphViewManager.GraphMode.MAGNETIC_FIELD_VALUE);
+        settingsListener.onPreferenceChange("chart_mode");
+        feed(0.016671306f, 0, 0);
+        Thread.sleep(2);
+        feed(0.016671306f, 0, 0); // the fresh graph's first update
+        assertTrue(graph.getSeries().contains(indicator));
+        assertEquals(4, indicator.getHighestValueX(), 0);
     }
 
     private static List<Double> values(Series<?> series) {
