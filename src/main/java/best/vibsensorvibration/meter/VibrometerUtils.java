@@ -10,11 +10,10 @@ import android.support.v4.content.LocalBroadcastManager;
  * Shows the app's dialogs and keeps the latest report, which calibration turns into level I.
  */
 class VibrometerUtils {
-    private static float richterValue;
     private static float mercalliValue;
 
+    /** Calibration needs only the Mercalli value; the Richter one is not kept. */
     static void setCalibrationValue(float richter, float mercalli) {
-        richterValue = richter;
         mercalliValue = mercalli;
     }
 
