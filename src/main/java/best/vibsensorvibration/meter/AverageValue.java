@@ -4,8 +4,8 @@ package best.vibsensorvibration.meter;
  * Moving average of the last 5 values, stored in a ring buffer.
  */
 class AverageValue {
-    public void putValue(float magneticValue) {
-        mValues[mCurrentIndex] = magneticValue;
+    public void putValue(float value) {
+        mValues[mCurrentIndex] = value;
         if (mCurrentIndex == mNumberOfFrames - 1) {
             mCurrentIndex = 0;
             mIsFull = true;

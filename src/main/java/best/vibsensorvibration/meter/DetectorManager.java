@@ -183,7 +183,7 @@ public class DetectorManager implements
 
     @Override
     public void onAccelerometerDataChanged(float value) {
-        detectorSurfaceManager.onMagneticValueChanged(value);
+        detectorSurfaceManager.onAccelerometerDataChanged(value);
         graphViewManager.onAccelerometerDataChanged(value);
         lastTenValues(value);
     }

@@ -34,7 +34,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     private float[] positions;
     private String[] descriptions;
 
-    private int soundBound, lastBound, lastBoundValue;
+    private int levelBound, lastBound, lastBoundValue;
     private float currentX, targetX;
 
     private static float referencedVelocity;
@@ -52,7 +52,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     private BitmapFactory.Options options;
     private Paint colorDescriptionPaint;
     private Paint whiteTextDescriptionPaint;
-    private float soundDescriptionTextY;
+    private float levelDescriptionTextY;
     private String lastDescription;
 
     private Bitmap outside_circle;
@@ -118,7 +118,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
         // Uses the static canvas sizes as they stand when the surface is created. They are 0 on
         // the first creation, so surfaceChanged sizes the text again once it has fixed the size.
-        soundDescriptionTextY = 0.2f * newCanvasHeight;
+        levelDescriptionTextY = 0.2f * newCanvasHeight;
         detailDescriptionsTextY = 0.5f * newCanvasHeight;
 
 
@@ -155,7 +155,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
                 newCanvasSize += 1;
 
             newCanvasHeight = height;
-            soundDescriptionTextY = 0.2f * newCanvasHeight;
+            levelDescriptionTextY = 0.2f * newCanvasHeight;
             detailDescriptionsTextY = 0.5f * newCanvasHeight;
             descriptionPaint.setTextSize(0.055f * newCanvasSize);
             colorDescriptionPaint.setTextSize(0.065f * newCanvasSize);
@@ -182,7 +182,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
 
 
     private void drawSlidingObjects(float x) {
-        soundBound = getSoundBounds(x);
+        levelBound = getLevelBound(x);
 
         // An all-zero array marks labels that have not been laid out yet. They are placed on the
         // first frame that sees it.
@@ -190,24 +190,24 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
             for (int i = 0; i < positions.length; i++)
                 positions[i] = getStartingSlidingObjectsPosition(i);
 
-        targetX = compareBreathingsPositions(soundBound, positions[0]);
+        targetX = getCenteringPosition(levelBound, positions[0]);
 
         currentX = smoothDamp(currentX, targetX, 0.01f, 3000f, deltaTime);
 
         // Every label moves by the same delta, so the spacing between labels is kept.
-        moveBitmaps(currentX - positions[0]);
+        moveLabels(currentX - positions[0]);
     }
 
-    private void moveBitmaps(float dx) {
+    private void moveLabels(float dx) {
         for (int i = 0; i < positions.length; i++) {
             positions[i] += dx;
 
             // Only labels between 40% and 60% of the width get the highlight and the detail line.
             // For width 1000 that is x from 400 to 600, both ends excluded.
             if (positions[i] / newCanvasSize <= 0.4f || positions[i] / newCanvasSize >= 0.6f)
-                canvas.drawText(descriptions[i], positions[i], soundDescriptionTextY, descriptionPaint);
+                canvas.drawText(descriptions[i], positions[i], levelDescriptionTextY, descriptionPaint);
             else {
-                canvas.drawText(descriptions[i], positions[i], soundDescriptionTextY, colorDescriptionPaint);
+                canvas.drawText(descriptions[i], positions[i], levelDescriptionTextY, colorDescriptionPaint);
                 canvas.drawText(detailDescriptions[i], positions[i], detailDescriptionsTextY, whiteTextDescriptionPaint);
             }
 
@@ -215,12 +215,12 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     }
 
     /**
-     * Returns (0.5 - breathing * 0.33) * width; position cancels out. Labels sit 0.33 widths
-     * apart, so this puts label `breathing` at the centre. For width 1000 and breathing 2, the
+     * Returns (0.5 - bound * 0.33) * width; position cancels out. Labels sit 0.33 widths
+     * apart, so this puts label `bound` at the centre. For width 1000 and bound 2, the
      * result is -160.
      */
-    private float compareBreathingsPositions(int breathing, float position) {
-        return position + ((0.5f - breathing * 0.33f) * newCanvasSize - position);
+    private float getCenteringPosition(int bound, float position) {
+        return position + ((0.5f - bound * 0.33f) * newCanvasSize - position);
     }
 
     /**
@@ -239,7 +239,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
      * Hysteresis: the bound drops only when value falls more than 0.7 below it. With lastBound 3,
      * value 2.2 gives 1 and value 2.4 gives 2.
      */
-    private int getSoundBounds(float value) {
+    private int getLevelBound(float value) {
         if (lastBound - value > 0.7f)
             lastBound = (int) Math.floor(value);
         else if (lastBound - value < -1.06032006F)
@@ -308,7 +308,7 @@ class DetectorSurfaceManager implements SurfaceHolder.Callback {
     /**
      * Non-positive readings are ignored.
      */
-    public void onMagneticValueChanged(float value) {
+    public void onAccelerometerDataChanged(float value) {
         if (value > 0)
             averageValue.putValue(value);
     }

@@ -43,7 +43,7 @@ public class GraphViewManager {
     private Bitmap indicator;
     private GraphMode currentGraphMode;
     private final NumberFormat numberFormat;
-    private float lastMagnetometerData;
+    private float lastAccelerometerData;
 
 
     public GraphViewManager(Activity activity) {
@@ -141,7 +141,7 @@ public class GraphViewManager {
                     graphView.addSeries(indicatorSeries);
                     numberFormat.setMaximumFractionDigits(0);
 
-                    seriesX.resetData(new DataPoint[]{new DataPoint(timeValue, lastMagnetometerData)});
+                    seriesX.resetData(new DataPoint[]{new DataPoint(timeValue, lastAccelerometerData)});
                     seriesY.resetData(new DataPoint[]{new DataPoint(timeValue, 0)});
                     seriesZ.resetData(new DataPoint[]{new DataPoint(timeValue, 0)});
 
@@ -155,7 +155,7 @@ public class GraphViewManager {
                     graphView.addSeries(indicatorSeries);
                     numberFormat.setMaximumFractionDigits(1);
 
-                    seriesX.resetData(new DataPoint[]{new DataPoint(timeValue, lastMagnetometerData)});
+                    seriesX.resetData(new DataPoint[]{new DataPoint(timeValue, lastAccelerometerData)});
 
                     graphView.addSeries(seriesX);
                     break;
@@ -164,7 +164,7 @@ public class GraphViewManager {
     }
 
     public void onAccelerometerDataChanged(float value) {
-        lastMagnetometerData = value;
+        lastAccelerometerData = value;
 
         // Points are added only when the refresh interval has passed and the accumulated x sum is
         // non-zero. Otherwise the reading is added to the sum.

@@ -86,7 +86,7 @@ public class RulesTest extends AppTest {
         float[] readings = {1.5f, 5.3f, 5.9f, 4.5f, 4.2f};
         int[] bounds = {1, 5, 5, 3, 3};
         for (int i = 0; i < readings.length; i++) {
-            assertEquals(bounds[i], (int) (Integer) ReflectionHelpers.callInstanceMethod(strip, "getSoundBounds",
+            assertEquals(bounds[i], (int) (Integer) ReflectionHelpers.callInstanceMethod(strip, "getLevelBound",
                     ClassParameter.from(float.class, readings[i])));
         }
     }
@@ -101,7 +101,7 @@ public class RulesTest extends AppTest {
         strip.surfaceCreated(holder);
         strip.surfaceChanged(holder, PixelFormat.RGBA_8888, 1081, 1920);
         assertEquals(0.055f * 1082, ((Paint) ReflectionHelpers.getField(strip, "descriptionPaint")).getTextSize(), 1e-3);
-        assertEquals(0.2f * 1920, (float) (Float) ReflectionHelpers.getField(strip, "soundDescriptionTextY"), 1e-3);
+        assertEquals(0.2f * 1920, (float) (Float) ReflectionHelpers.getField(strip, "levelDescriptionTextY"), 1e-3);
         strip.onDestroy();
     }
 
