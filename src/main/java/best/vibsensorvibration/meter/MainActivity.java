@@ -146,20 +146,20 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
         mercalliCircleDescription.setText(R.string.mercalli_circle_description);
 
         // Integer division happens before the float part. At width 1080 the bitmap is 575x177, so
-        // first = 960 - 26.55 -> 933 and second = 1080 - (540 + 485.99) -> 54.
-        float firstValue = (displayMetrics.widthPixels * 8 / 9)
+        // vertical = 960 - 26.55 -> 933 and horizontal = 1080 - (540 + 485.99) -> 54.
+        float verticalPadding = (displayMetrics.widthPixels * 8 / 9)
                 - (richterCircleBitmap.getHeight() * 0.15f);
-        float secondValue = displayMetrics.widthPixels -
+        float horizontalPadding = displayMetrics.widthPixels -
                 (displayMetrics.widthPixels / 2 +
                         (richterCircleBitmap.getWidth() * 0.8452f));
         richterCircleDescription.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         richterCircleDescription.setGravity(Gravity.LEFT);
-        richterCircleDescription.setPadding((int) secondValue, 0, 0, (int) firstValue);
+        richterCircleDescription.setPadding((int) horizontalPadding, 0, 0, (int) verticalPadding);
 
         mercalliCircleDescription.setTextColor(getResources().getColor(R.color.blue));
         mercalliCircleDescription.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         mercalliCircleDescription.setGravity(Gravity.RIGHT);
-        mercalliCircleDescription.setPadding(0, (int) firstValue, (int) secondValue, 0);
+        mercalliCircleDescription.setPadding(0, (int) verticalPadding, (int) horizontalPadding, 0);
     }
 
     private void initSmallCircles() {
@@ -181,14 +181,14 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
                 (int) (displayMetrics.widthPixels * 0.53241f),
                 (int) (displayMetrics.widthPixels * 0.16471f), true);
 
-        // At width 1080: first = 540 - 575 * 0.1548 -> 450 and second = 1080 / 9 = 120. The two
-        // circles get mirrored paddings.
-        float firstValue = (displayMetrics.widthPixels / 2) -
+        // At width 1080: horizontal = 540 - 575 * 0.1548 -> 450 and vertical = 1080 / 9 = 120. The
+        // two circles get mirrored paddings.
+        float horizontalPadding = (displayMetrics.widthPixels / 2) -
                 (mercalliCircleBitmap.getWidth() * 0.1548f);
-        float secondValue = displayMetrics.widthPixels / 9;
+        float verticalPadding = displayMetrics.widthPixels / 9;
 
-        richterCircle.setPadding(0, (int) secondValue, (int) firstValue, 0);
-        mercalliCircle.setPadding((int) firstValue, 0, 0, (int) secondValue);
+        richterCircle.setPadding(0, (int) verticalPadding, (int) horizontalPadding, 0);
+        mercalliCircle.setPadding((int) horizontalPadding, 0, 0, (int) verticalPadding);
 
         richterCircle.setImageBitmap(richterCircleBitmap);
         mercalliCircle.setImageBitmap(mercalliCircleBitmap);
@@ -208,16 +208,16 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     private void initTextViews() {
         Resources resources = getResources();
         // At width 1080 this is 144 px. It pads Richter at the top and Mercalli at the bottom.
-        int firstValue = getResources().getDisplayMetrics().widthPixels * 2 / 15;
+        int padding = getResources().getDisplayMetrics().widthPixels * 2 / 15;
 
         richterTextView = (TextView) findViewById(R.id.richter_textview);
         richterTextView.setTextColor(resources.getColor(R.color.white));
-        richterTextView.setPadding(0, firstValue, 0, 0);
+        richterTextView.setPadding(0, padding, 0, 0);
         richterTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
 
         mercalliTextView = (TextView) findViewById(R.id.mercalli_textview);
         mercalliTextView.setTextColor(resources.getColor(R.color.blue));
-        mercalliTextView.setPadding(0, 0, 0, firstValue);
+        mercalliTextView.setPadding(0, 0, 0, padding);
         mercalliTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);
     }
 
@@ -228,26 +228,26 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     }
 
     private void initButtons() {
-        GlowButton rateBtn;
+        GlowButton glowButton;
 
-        rateBtn = (GlowButton) findViewById(R.id.rate_us_button);
-        rateBtn.setOnClickListener(new View.OnClickListener() {
+        glowButton = (GlowButton) findViewById(R.id.rate_us_button);
+        glowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openRating();
             }
         });
 
-        rateBtn = (GlowButton) findViewById(R.id.calibrate_button);
-        rateBtn.setOnClickListener(new View.OnClickListener() {
+        glowButton = (GlowButton) findViewById(R.id.calibrate_button);
+        glowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calibrate();
             }
         });
 
-        rateBtn = (GlowButton) findViewById(R.id.more_button);
-        rateBtn.setOnClickListener(new View.OnClickListener() {
+        glowButton = (GlowButton) findViewById(R.id.more_button);
+        glowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMoreApps();
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     }
 
     private void calibrate() {
-        VibrometerUtils.showDialog(2, this);
+        VibrometerUtils.showDialog(Const.CALIBRATE_DIALOG, this);
     }
 
     private void initDrawerMenu() {
@@ -538,10 +538,10 @@ public class MainActivity extends AppCompatActivity implements LastTenValuesCall
     public void twentyValuesGathered(float value) {
         // Richter is rounded to one decimal, Mercalli to a whole level. Example: 6.5 gives 5.75,
         // then 5.8, and "VII".
-        float answer = Math.round(calculateRichter(value) * 10.0f) / 10.0f;
+        float richter = Math.round(calculateRichter(value) * 10.0f) / 10.0f;
         mercalliTextView.setText(romanNumerals(Math.round(value)));
-        richterTextView.setText(Float.toString(answer));
-        VibrometerUtils.setCalibrationValue(answer, value);
+        richterTextView.setText(Float.toString(richter));
+        VibrometerUtils.setCalibrationValue(richter, value);
     }
 
     private float calculateRichter(float value) {
