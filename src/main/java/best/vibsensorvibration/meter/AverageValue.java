@@ -49,7 +49,7 @@ class AverageValue {
             sum += mValues[i];
         }
 
-        mAverageValue = sum / (float) size;
+        mAverageValue = sum / size;
     }
 
     AverageValue() {

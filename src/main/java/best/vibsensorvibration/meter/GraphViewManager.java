@@ -177,23 +177,23 @@ public class GraphViewManager {
             // Each update writes two points one time step apart: the negated average, then the
             // average. A sum of 12 over 4 readings gives -3 and then 3. The counter is at least 1
             // here, because x grows only in the branch that increments it.
-            actualX = (-xValue) / (float) counter;
+            actualX = -xValue / counter;
 
             // At most 45 points are kept, and the view scrolls to the newest point.
-            seriesX.appendData(new DataPoint(timeValue, actualX), true, 45);
+            seriesX.appendData(new DataPoint(timeValue, actualX), true, Const.CHART_MAX_DATA_POINTS_COUNT);
             timeValue += 1;
 
-            actualX = (xValue) / (float) counter;
-            seriesX.appendData(new DataPoint(timeValue, actualX), true, 45);
+            actualX = xValue / counter;
+            seriesX.appendData(new DataPoint(timeValue, actualX), true, Const.CHART_MAX_DATA_POINTS_COUNT);
             // The single indicator point sits two time steps ahead of the newest point.
             indicatorSeries.appendData(new DataPoint(timeValue + 2, actualX), true, 1);
 
             if (currentGraphMode == GraphMode.MAGNETIC_FIELD_VECTORS) {
-                actualY = (yValue) / (float) counter;
-                actualZ = (zValue) / (float) counter;
+                actualY = yValue / counter;
+                actualZ = zValue / counter;
 
-                seriesY.appendData(new DataPoint(timeValue, actualY), true, 45);
-                seriesZ.appendData(new DataPoint(timeValue, actualZ), true, 45);
+                seriesY.appendData(new DataPoint(timeValue, actualY), true, Const.CHART_MAX_DATA_POINTS_COUNT);
+                seriesZ.appendData(new DataPoint(timeValue, actualZ), true, Const.CHART_MAX_DATA_POINTS_COUNT);
             }
 
             // Clears the sums so the next interval starts empty.
