@@ -33,7 +33,7 @@ class SensorEventManager implements SensorEventListener {
             sensorValues = event.values;
             accelerometerData = calculateMercalliScale(event.values);
 
-            calculateValues();
+            notifyListener();
         } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // Low-pass filter estimates gravity; subtracting it leaves linear motion. It starts at
             // zero, so the first sample of 9.81 still leaves 7.85.
@@ -47,7 +47,7 @@ class SensorEventManager implements SensorEventListener {
 
             accelerometerData = calculateMercalliScale(sensorValues);
 
-            calculateValues();
+            notifyListener();
         }
     }
 
@@ -60,29 +60,29 @@ class SensorEventManager implements SensorEventListener {
                 values[2] * values[2]);
         int bound = checkMercalliBound(force);
         // At or above the last threshold the level is fixed at 12, with no calibration offset.
-        if (bound == 10) {
+        if (bound == mercalliScaleBounds.length) {
             return 12f;
         }
 
         // Interpolates inside the band. Force 0.1 is level 3, giving 3 + 0.0145 / 0.0518 ≈ 3.28
         // minus calibrationArg.
-        float answer = bound + (float) ((force - mercalliScaleBounds[bound - 1]) /
-                (mercalliScaleBounds[bound] - mercalliScaleBounds[bound - 1])) - calibrationArg;
+        float level = bound + (force - mercalliScaleBounds[bound - 1]) /
+                (mercalliScaleBounds[bound] - mercalliScaleBounds[bound - 1]) - calibrationArg;
         // Never reports below 1, even when the calibration offset pushes the value lower.
-        return answer < 1.0f ? 1f : answer;
+        return level < 1.0f ? 1f : level;
     }
 
     private int checkMercalliBound(float value) {
-        int answer = 0;
-        for (int i = 0; i < 10; i++) {
+        int bound = 0;
+        for (int i = 0; i < mercalliScaleBounds.length; i++) {
             if (value >= mercalliScaleBounds[i]) {
-                answer++;
+                bound++;
             }
         }
-        return answer;
+        return bound;
     }
 
-    private void calculateValues() {
+    private void notifyListener() {
         if (detectorEventsListener != null) {
             detectorEventsListener.onAccelerometerDataChanged(accelerometerData);
         }
