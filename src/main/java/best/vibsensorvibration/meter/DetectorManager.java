@@ -60,8 +60,8 @@ public class DetectorManager implements
     void initSurfaceView(SurfaceView surfaceView) {
         detectorSurfaceManager = new DetectorSurfaceManager(activity);
         graphViewManager = new GraphViewManager(activity);
-        SurfaceHolder mHolder = surfaceView.getHolder();
-        mHolder.addCallback(detectorSurfaceManager);
+        SurfaceHolder holder = surfaceView.getHolder();
+        holder.addCallback(detectorSurfaceManager);
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 
         sensorEventManager = new SensorEventManager();
@@ -123,8 +123,8 @@ public class DetectorManager implements
         try {
             AppSettings.getInstance().setIsSensorInfoSent(true);
             String msg = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.ID;
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -185,10 +185,10 @@ public class DetectorManager implements
     public void onAccelerometerDataChanged(float value) {
         detectorSurfaceManager.onAccelerometerDataChanged(value);
         graphViewManager.onAccelerometerDataChanged(value);
-        lastTenValues(value);
+        gatherTwentyValues(value);
     }
 
-    private float lastValues;
+    private float valuesSum;
     private int samplesCount;
     private LastTenValuesCallback lastTenValuesCallback;
 
@@ -196,15 +196,15 @@ public class DetectorManager implements
      * Sums 20 samples, then reports their mean and resets. For example, 20 values summing to 10.0
      * report 0.5.
      */
-    private void lastTenValues(float value) {
-        lastValues += value;
+    private void gatherTwentyValues(float value) {
+        valuesSum += value;
         samplesCount++;
         if (samplesCount == 20) {
             if (lastTenValuesCallback != null) {
-                lastTenValuesCallback.twentyValuesGathered(lastValues / 20);
+                lastTenValuesCallback.twentyValuesGathered(valuesSum / 20);
             }
 
-            lastValues = 0;
+            valuesSum = 0;
             samplesCount = 0;
         }
     }
