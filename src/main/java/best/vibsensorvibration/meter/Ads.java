@@ -12,7 +12,7 @@ public class Ads {
 
 
     Context _context;
-    InterstitialAd mIntes;
+    InterstitialAd mInterstitialAd;
     AdView mAdView;
 
     public Ads(Context context) {
@@ -21,15 +21,15 @@ public class Ads {
     }
 
     /**
-     * Must run before displayInterstitial or requestNewInterstitial, because mIntes is only
-     * created here. Closing an ad immediately requests the next one, so an ad can be ready for the
-     * following display.
+     * Must run before displayInterstitial or requestNewInterstitial, because mInterstitialAd is
+     * only created here. Closing an ad immediately requests the next one, so an ad can be ready for
+     * the following display.
      */
     public void forOnCreate() {
-        mIntes = new InterstitialAd(_context);
-        mIntes.setAdUnitId(_context.getString(R.string.intertitial));
+        mInterstitialAd = new InterstitialAd(_context);
+        mInterstitialAd.setAdUnitId(_context.getString(R.string.intertitial));
         requestNewInterstitial();
-        mIntes.setAdListener(new AdListener() {
+        mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 requestNewInterstitial();
@@ -49,12 +49,12 @@ public class Ads {
         SharedPreferences sharedPreferences = _context.getSharedPreferences("HayYaNaheaaa", Context.MODE_PRIVATE);
         // When the flag was never stored it defaults to true, so interstitials are shown unless
         // "value" was explicitly written as false.
-        Boolean disableMyInters = sharedPreferences.getBoolean("value", true);
+        boolean interstitialsEnabled = sharedPreferences.getBoolean("value", true);
 
 
-        if (disableMyInters) {
-            if (mIntes.isLoaded()) {
-                mIntes.show();
+        if (interstitialsEnabled) {
+            if (mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
             } else {
                 // Nothing is shown on this call. A new load is started instead, for a later call.
                 requestNewInterstitial();
@@ -66,7 +66,7 @@ public class Ads {
 
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        mIntes.loadAd(adRequest);
+        mInterstitialAd.loadAd(adRequest);
     }
 
 
@@ -75,10 +75,10 @@ public class Ads {
         SharedPreferences sharedPreferences = _context.getSharedPreferences("HayYaNaheb", Context.MODE_PRIVATE);
         // The banner uses the same default-true rule as the interstitial, but reads a separate
         // preferences file.
-        Boolean disableMyBanner = sharedPreferences.getBoolean("value", true);
+        boolean bannerEnabled = sharedPreferences.getBoolean("value", true);
 
 
-        if (disableMyBanner) {
+        if (bannerEnabled) {
             AdRequest adRequest = new AdRequest.Builder()
                     .build();
             adView.setAdListener(new AdListener() {

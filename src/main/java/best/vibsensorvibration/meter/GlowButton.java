@@ -61,9 +61,9 @@ public class GlowButton extends RelativeLayout {
     }
 
     private void initializeViews(Context context) {
-        LayoutInflater layoutManager = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        layoutManager.inflate(R.layout.glow_button, this);
+        layoutInflater.inflate(R.layout.glow_button, this);
 
         glowImage = (ImageView) findViewById(R.id.glow_image);
         srcImage = (ImageView) findViewById(R.id.src_image);
